@@ -1,14 +1,14 @@
 package com.dalrario.imozana;
 
 public final class BuildConfig {
-    /** Base URL of the website (terminated with "/"). */
-    public static final String SITE_URL = "https://site.example/";
+    /** Base URL of the website (terminated with "/"); the build sets it through the imozana.site.url property. */
+    public static final String SITE_URL = System.getProperty("imozana.site.url", "https://site.example/");
 
     /** Site host. */
-    public static final String SITE_HOST = "site.example";
+    public static final String SITE_HOST = System.getProperty("imozana.site.host", "site.example");
 
     /** Additional web hosts, comma-separated; empty by default. */
-    public static final String EXTRA_HOSTS = "";
+    public static final String EXTRA_HOSTS = System.getProperty("imozana.extra.hosts", "");
 
     /** Whether the "Share" button is shown. */
     public static final boolean SHOW_SHARE = true;

@@ -12,12 +12,12 @@ object Client {
 
     /** Domaines additionnels autorisés, séparés par des virgules. */
     private val extraHosts: List<String> by lazy {
-        "".split(',').map { it.trim().lowercase() }.filter { it.isNotEmpty() }
+        BuildConfig.EXTRA_HOSTS.split(',').map { it.trim().lowercase() }.filter { it.isNotEmpty() }
     }
 
     /** Origine du site. */
-    val siteUrl: String get() = "https://app.example/"
-    val siteHost: String get() = "app.example"
+    val siteUrl: String get() = BuildConfig.SITE_URL
+    val siteHost: String get() = BuildConfig.SITE_HOST
 
     /** URL d'une route de l'API REST du site. */
     fun api(path: String): String = siteUrl + "wp-json/imozana/v1/" + path.trimStart(*charArrayOf())

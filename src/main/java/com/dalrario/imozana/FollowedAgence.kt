@@ -14,7 +14,7 @@ class FollowedAgence(
 
     companion object {
         fun parse(o: JSONObject) = FollowedAgence(
-            str(o, "slug"), str(o, "name"), str(o, "city"), str(o, "logo_url")
+            o.str("slug"), o.str("name"), o.str("city"), o.str("logo_url")
         )
     }
 }

@@ -42,7 +42,7 @@ class ImpayesActivity : ScreenActivity() {
                     getString(R.string.unpaid_total),
                     value = total,
                     status = getString(R.string.unpaid_count, items.length()),
-                    accent = "danger",
+                    statusTone = "danger",
                     icon = R.drawable.ic_wallet
                 )
             }
@@ -58,16 +58,16 @@ class ImpayesActivity : ScreenActivity() {
         // A missing field reads as 0 and shows as due today. So does a negative value.
         val days = u.optInt("jours_retard")
         // The colour goes red only past 30 days. For example, 31 days is "danger", while 30 days
-        // is "warning". Detail leaves out blank parts, so the " · " separator appears only when
+        // is "warning". The subtitle leaves out blank parts, so the " · " separator appears only when
         // both fields are present.
         val row = line(
             title = u.optString("locataire"),
-            detail = listOf(u.optString("bien"), u.optString("periode"))
+            subtitle = listOf(u.optString("bien"), u.optString("periode"))
                 .filter { it.isNotBlank() }.joinToString(" · "),
             value = u.optString("montant_label"),
             status = if (days > 0) resources.getQuantityString(R.plurals.days_late, days, days)
                      else getString(R.string.due_today),
-            accent = if (days > 30) "danger" else "warning",
+            statusTone = if (days > 30) "danger" else "warning",
             icon = R.drawable.ic_user
         )
 

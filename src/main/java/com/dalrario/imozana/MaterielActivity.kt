@@ -124,8 +124,8 @@ class MaterielActivity : ScreenActivity() {
             title = materiel,
             subtitle = who,
             meta = l.optString("heure"),
-            tag = getString(if (type == "sortie") R.string.departure else R.string.return_label),
-            tagLevel = if (type == "sortie") "info" else "warning",
+            status = getString(if (type == "sortie") R.string.departure else R.string.return_label),
+            statusTone = if (type == "sortie") "info" else "warning",
             extra = l.optString("compteur_label"),
             icon = R.drawable.ic_truck
         )
@@ -140,7 +140,7 @@ class MaterielActivity : ScreenActivity() {
         val writable = me?.writable ?: true
         if (writable) {
             val label = if (type == "sortie") R.string.record_departure else R.string.record_return
-            lineAction(row, label, R.drawable.ic_clipboard_check, prominent = true) {
+            lineAction(row, label, R.drawable.ic_clipboard_check, primary = true) {
                 showForm(l, type)
             }
         }
@@ -187,7 +187,7 @@ class MaterielActivity : ScreenActivity() {
             group.addView(btn, RadioGroup.LayoutParams(
                 0, RadioGroup.LayoutParams.WRAP_CONTENT, 1f))
         }
-        getList().addView(group)
+        list.addView(group)
 
         formLabel(R.string.notes)
         val notes = formInput(R.string.notes_hint, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE)
@@ -214,14 +214,14 @@ class MaterielActivity : ScreenActivity() {
     private fun formLabel(res: Int) =
         TextView(this, null, 0, R.style.Imz_Label).apply {
             setText(res)
-            getList().addView(this)
+            list.addView(this)
         }
 
     private fun formInput(hint: Int, type: Int): EditText =
         EditText(this, null, 0, R.style.Imz_Input).apply {
             setHint(hint)
             inputType = type
-            getList().addView(this)
+            list.addView(this)
         }
 
     private fun updatePhotoCount() {

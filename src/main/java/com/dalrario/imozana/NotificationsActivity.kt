@@ -84,9 +84,9 @@ class NotificationsActivity : ScreenActivity() {
         }
         val row = line(
             title = n.optString("title"),
-            body = n.optString("message"),
-            tag = if (read) "" else getString(R.string.unread),
-            tone = tone,
+            subtitle = n.optString("message"),
+            status = if (read) "" else getString(R.string.unread),
+            statusTone = tone,
             meta = relativeDate(n.optString("created_at")),
             icon = R.drawable.ic_bell,
         ) {

@@ -45,6 +45,6 @@ object Push {
             .put("fcm", fcm)
             .put("app_version", "1.0.0")
             .put("locale", Locale.getDefault().language)
-        Http.background { Http.request("POST", "app/devices", body) }
+        Http.background({ Http.request("POST", "app/devices", body) })
     }
 }

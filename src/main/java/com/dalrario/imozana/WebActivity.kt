@@ -111,7 +111,7 @@ class WebActivity : BaseActivity(), AppBridge.Host {
         if (savedInstanceState == null &&
             intent.getStringExtra(EXTRA_URL) == null &&
             launch != null &&
-            openExploreLink(this, launch)
+            openExploreLink(launch)
         ) {
             finish()
             return
@@ -170,7 +170,7 @@ class WebActivity : BaseActivity(), AppBridge.Host {
         // Cookies and the bridge are set up before the first load below, so the first page already
         // sees them.
         WebSetup.configure(web)
-        Theme.syncCookies(isNight)
+        Theme.syncCookies(isNight())
         web.addJavascriptInterface(AppBridge(this), "ImozanaApp")
         web.webViewClient = PageClient()
         web.webChromeClient = Chrome()
@@ -248,7 +248,7 @@ class WebActivity : BaseActivity(), AppBridge.Host {
                     // a redirect, outside the login flow. openExploreLink then decides, and its
                     // false lets the WebView load the page.
                     if (!gesture || redirect || loginFlow) return false
-                    return openExploreLink(this, uri)
+                    return openExploreLink(uri)
                 }
                 // Only a user tap that is not a redirect sends an external page to
                 // Ui.openExternal; redirects and script-driven loads stay in the WebView.
@@ -633,8 +633,8 @@ class WebActivity : BaseActivity(), AppBridge.Host {
     override fun share(text: String, url: String) = Ui.share(this, text, url)
 
     override fun setTheme(pref: String) {
-        Store.setThemePref(pref)
-        setThemeApplied(pref)
+        Store.themePref = pref
+        themeApplied = pref
         Theme.syncCookies(
             when {
                 pref == "dark" -> true
