@@ -1,7 +1,9 @@
 #!/usr/bin/env bash
 # Build step: puts the AARs' classes on the class path, compiles the manifest and src/main/res with
 # Debian's aapt into the resource package Robolectric loads, and fails if aapt's ids differ from R.java.
+# androidx.core's classes read androidx.core.R at run time: aapt makes it from core's own res.
 set -euo pipefail
+shopt -s nullglob
 out=$1
 for aar in "$out"/aar/*.aar; do
   dest="$out/classes"; [[ $aar == *test-monitor* ]] && dest="$out/test-classes"
@@ -9,9 +11,14 @@ for aar in "$out"/aar/*.aar; do
   unzip -p "$aar" classes.jar > "$out/aar/classes.jar"
   unzip -qo "$out/aar/classes.jar" -d "$dest"
 done
-rm -rf "$out/aapt" && mkdir -p "$out/aapt"
-aapt package -f -M src/main/AndroidManifest.xml -S src/main/res \
-  -I /usr/share/android-framework-res/framework-res.apk -F "$out/aapt/resources.ap_" -J "$out/aapt"
+rm -rf "$out/aapt" "$out/aar/core-res" "$out/generated-r" && mkdir -p "$out/aapt" "$out/generated-r"
+unzip -qo "$out/aar/core.aar" 'res/*' -d "$out/aar/core-res"
+# API 29's framework-res has no android:lStar, which core's styleable names.
+sed -i '/android:lStar/d' "$out/aar/core-res/res/values/values.xml"
+aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res -S "$out/aar/core-res/res" --auto-add-overlay \
+  --extra-packages androidx.core -I /usr/share/android-framework-res/framework-res.apk \
+  -F "$out/aapt/resources.ap_" -J "$out/aapt"
+mv "$out/aapt/androidx" "$out/generated-r/"
 python3 - "$out/aapt/com/dalrario/imozana/R.java" src/main/java/com/dalrario/imozana/R.java <<'PY'
 import re, sys
 def ids(path):
