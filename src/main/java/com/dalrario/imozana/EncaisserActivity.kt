@@ -54,6 +54,7 @@ class EncaisserActivity : ScreenActivity() {
         tenant = null
         due = null
         search.isVisible = true
+        findViewById<View>(R.id.bottom_bar).isVisible = false
         busy(true)
         Http.background({ Http.get("app/locataires", mapOf("q" to query)) }) { res ->
             if (tenant != null || !check(res)) return@background
@@ -77,6 +78,7 @@ class EncaisserActivity : ScreenActivity() {
         val t = tenant ?: return tenants()
         due = null
         search.isVisible = false
+        findViewById<View>(R.id.bottom_bar).isVisible = false
         busy(true)
         Http.background({ Http.get("app/loyers/echeances", mapOf("locataire_id" to t.optString("id"))) }) { res ->
             // Dropped when the user has left this step meanwhile.

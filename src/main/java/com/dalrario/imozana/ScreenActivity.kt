@@ -76,11 +76,10 @@ abstract class ScreenActivity : BaseActivity() {
         if (on) findViewById<View>(R.id.offline).isVisible = false
     }
 
-    /** Empties the list and hides the empty state and the bottom bar. */
+    /** Empties the list and hides the empty state; the bottom bar stays as the screen set it. */
     protected fun clear() {
         list.removeAllViews()
         findViewById<View>(R.id.empty).isVisible = false
-        findViewById<View>(R.id.bottom_bar).isVisible = false
     }
 
     protected fun showEmpty(text: String, iconRes: Int) {
