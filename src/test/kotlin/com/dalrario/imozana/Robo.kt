@@ -33,6 +33,12 @@ object Robo {
         error("the app's background calls did not finish")
     }
 
+    /** FileProvider keeps the first test's cache folder in a static map: each test has its own folder. */
+    fun resetFileProvider() {
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .get(null) as HashMap<*, *>).clear()
+    }
+
     /** The visible texts under [view], in screen order. */
     fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()

@@ -81,7 +81,7 @@ internal fun storeMe() { Store.meJson = Http.get("app/me").body }
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
-    @Before fun up() { Site.start() }
+    @Before fun up() { Site.start(); Robo.resetFileProvider() }
     @After fun down() { destroyAll(); Site.stop() }
 
     @Test fun notificationsPagesTapReadsAndOpensMarkAll() {
