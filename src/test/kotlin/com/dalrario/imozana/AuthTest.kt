@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.webkit.CookieManager
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import java.time.Duration
 import org.junit.After
@@ -32,14 +31,7 @@ class AuthTest {
     private fun <T : Activity> build(c: Class<T>, i: Intent) = Robolectric.buildActivity(c, i).also { made += it }.setup().get()
     private fun web(a: WebActivity) = a.findViewById<WebView>(R.id.web)
     /** The page navigating the main frame to [url], as a redirect. */
-    private fun nav(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = true
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
+    private fun nav(url: String) = Robo.request(url, redirect = true)
 
     @Test fun signIn() {
         val home = build(HomeActivity::class.java, Intent(app, HomeActivity::class.java))

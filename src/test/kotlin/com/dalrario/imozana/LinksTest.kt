@@ -2,7 +2,6 @@ package com.dalrario.imozana
 
 import android.content.Intent
 import android.net.Uri
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.json.JSONArray
 import org.json.JSONObject
@@ -37,14 +36,7 @@ class LinksTest {
         build(WebActivity::class.java, i).findViewById<WebView>(R.id.web)
     /** The page's part: a navigation to [u], tapped unless said otherwise. */
     private fun WebView.go(u: String, gesture: Boolean = true, redirect: Boolean = false) =
-        shadowOf(this).webViewClient.shouldOverrideUrlLoading(this, object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(u)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = redirect
-            override fun hasGesture() = gesture
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })
+        shadowOf(this).webViewClient.shouldOverrideUrlLoading(this, Robo.request(u, gesture, redirect))
     private fun args(i: Intent) = i.component!!.shortClassName + " " + i.getStringExtra("args")
     private fun saveConfig() { Store.configJson = Http.request("GET", "app/config").body }
 

@@ -14,7 +14,6 @@ import android.view.View
 import android.webkit.GeolocationPermissions
 import android.webkit.WebChromeClient.FileChooserParams
 import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.ProgressBar
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -64,14 +63,7 @@ class WebTest {
     private fun Activity.texts() = Robo.texts(window.decorView)
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     private fun failed(web: WebView) = shadowOf(web).webViewClient.onReceivedError(web,
-        object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(page)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        },
+        Robo.request(page),
         object : WebResourceError() {
             override fun getErrorCode() = -2
             override fun getDescription() = "offline"
