@@ -91,11 +91,8 @@ abstract class ScreenActivity : BaseActivity() {
 
     /** True when [res] is ok; otherwise ends busy and shows the error (offline panel for code 0). */
     protected fun check(res: Http.Result?): Boolean {
-        if (res?.ok == true) {
-            busy(false)
-            return true
-        }
         busy(false)
+        if (res?.ok == true) return true
         if (res == null || res.code == 0) {
             list.removeAllViews()
             findViewById<View>(R.id.offline).isVisible = true
