@@ -152,11 +152,13 @@ abstract class ScreenActivity : BaseActivity() {
         actions.isVisible = true
         val button = Button(this, null, 0, if (primary) R.style.Imz_Button else R.style.Imz_Button_Light).apply {
             setText(textRes)
-            setCompoundDrawablesRelativeWithIntrinsicBounds(iconRes, 0, 0, 0)
-            compoundDrawablePadding = Ui.dp(this@ScreenActivity, 6)
+            // The icon sits above the label and the sides keep 8 dp, so each label holds on one line.
+            setCompoundDrawablesRelativeWithIntrinsicBounds(0, iconRes, 0, 0)
+            compoundDrawablePadding = Ui.dp(this@ScreenActivity, 2)
+            setPaddingRelative(Ui.dp(this@ScreenActivity, 8), Ui.dp(this@ScreenActivity, 6), Ui.dp(this@ScreenActivity, 8), Ui.dp(this@ScreenActivity, 6))
             setOnClickListener { onClick() }
         }
-        actions.addView(button, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply {
+        actions.addView(button, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply {
             marginEnd = Ui.dp(this@ScreenActivity, 6)
         })
         return button

@@ -7,6 +7,7 @@ import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import java.io.File
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
@@ -119,6 +122,19 @@ class ScreensTest {
         }
         assertEquals("Relance envoyée par e-mail à moussa@example.test.", toast())
         assertEquals(listOf(401 to "whatsapp", 401 to "sms", 401 to "email"), Site.reminders().map { it.due to it.channel })
+    }
+
+    // Drawn at 1080 px (xxhdpi), a row's three buttons each keep their label on one line, inside the row.
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers = "xxhdpi")
+    fun rowButtonsShowWholeLabels() {
+        Robo.signIn()
+        storeMe()
+        val a = start(ImpayesActivity::class.java)
+        val exactly = { px: Int -> View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY) }
+        a.window.decorView.run { measure(exactly(1080), exactly(2200)); layout(0, 0, 1080, 2200) }
+        val buttons = a.row("Moussa Ndiaye").views().filterIsInstance<Button>()
+        assertEquals(listOf(R.string.call, R.string.remind, R.string.collect).map(a::getString), buttons.map { it.text.toString() })
+        buttons.forEach { assertTrue(it.text.toString(), it.lineCount == 1 && it.bottom <= (it.parent as View).height) }
     }
 
     @Test fun materielRecordsADepartureWithPhotoAndOpensItsReceipt() {
