@@ -29,7 +29,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.isVisible
-import kotlin.reflect.KMutableProperty0
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -456,39 +455,47 @@ class ExploreActivity : ScreenActivity() {
         filtersRow.removeAllViews()
         when (tab) {
             TAB_ANNONCES -> {
-                optionChips(lastOffres, ::offre)
+                // All chip: active when no offer is chosen, and tapping it clears the offer.
+                chip(filtersRow, getString(R.string.filter_all), active = offre.isEmpty()) {
+                    offre = ""
+                    reload()
+                }
+                lastOffres?.let { offres ->
+                    for (i in 0 until offres.length()) {
+                        val o = offres.optJSONObject(i) ?: continue
+                        val id = o.optString("id")
+                        chip(filtersRow, o.optString("label"), active = offre == id) {
+                            // Tapping the selected offer again clears it, so each chip toggles.
+                            offre = if (offre == id) "" else id
+                            reload()
+                        }
+                    }
+                }
                 // On a vitrine the city chip is left out, matching fetch, which sends no city
                 // there.
                 if (slug.isEmpty()) cityChip()
             }
             TAB_MATERIEL -> {
-                optionChips(lastFacets?.optJSONArray("categories"), ::categorie)
+                chip(filtersRow, getString(R.string.filter_all), active = categorie.isEmpty()) {
+                    categorie = ""
+                    reload()
+                }
+                lastFacets?.optJSONArray("categories")?.let { cats ->
+                    for (i in 0 until cats.length()) {
+                        val c = cats.optJSONObject(i) ?: continue
+                        val id = c.optString("id")
+                        chip(filtersRow, c.optString("label"), active = categorie == id) {
+                            categorie = if (categorie == id) "" else id
+                            reload()
+                        }
+                    }
+                }
                 if (slug.isEmpty()) cityChip()
             }
             // The agencies tab has no other filter, only the city chip.
             TAB_AGENCES -> cityChip()
         }
         (filtersRow.parent as View).isVisible = filtersRow.childCount > 0
-    }
-
-    /**
-     * The All chip, active when [filter] is unset and clearing it, then one chip per option, each
-     * choosing its id; tapping the selected option again clears it, so each chip toggles.
-     */
-    private fun optionChips(options: JSONArray?, filter: KMutableProperty0<String>) {
-        chip(filtersRow, getString(R.string.filter_all), active = filter.get().isEmpty()) {
-            filter.set("")
-            reload()
-        }
-        if (options == null) return
-        for (i in 0 until options.length()) {
-            val o = options.optJSONObject(i) ?: continue
-            val id = o.optString("id")
-            chip(filtersRow, o.optString("label"), active = filter.get() == id) {
-                filter.set(if (filter.get() == id) "" else id)
-                reload()
-            }
-        }
     }
 
     /** City chip opening a choice list built from the facets of the results on hand. */
