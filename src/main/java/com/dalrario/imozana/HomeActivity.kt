@@ -160,6 +160,7 @@ class HomeActivity : BaseActivity() {
     override fun onDestroy() {
         // A dialog still showing when its activity goes away would leak its window.
         proSheet?.dismiss()
+        updateDialog?.dismiss()
         // Stops Auth from calling render and refresh on a destroyed activity.
         Auth.unlisten(authListener)
         // Only clear the registration this activity made.

@@ -105,9 +105,9 @@ object Images {
                 try {
                     // A non-2xx reply returns null even when a stale copy is still on disk.
                     if (conn.responseCode !in 200..299) return null
-                    // Write to a temporary file first so that an interrupted
-                    // download does not leave a truncated image in the cache.
-                    val tmp = File(dir, file.name + ".part")
+                    // Write to a temporary file of this download's own first, so that an
+                    // interrupted or concurrent download does not leave a broken image in the cache.
+                    val tmp = File.createTempFile(file.name, ".part", dir)
                     conn.inputStream.use { input -> tmp.outputStream().use { input.copyTo(it) } }
                     tmp.renameTo(file)
                 } finally {

@@ -14,6 +14,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.os.Bundle
 import android.provider.MediaStore
 import android.text.InputType
 import android.view.View
@@ -47,7 +48,7 @@ class MaterielActivity : ScreenActivity() {
     private var movement = "sortie"
     /**
      * Shrunk photo files for the open form, kept in the cache directory; they are deleted when a
-     * new form opens, after a successful send, and in onDestroy.
+     * new form opens, after a successful send, and in onDestroy unless the screen is recreated.
      */
     private val photos = mutableListOf<File>()
     /**
@@ -176,7 +177,8 @@ class MaterielActivity : ScreenActivity() {
         // tag, and the save handler reads it back from there.
         conditions.forEachIndexed { i, (code, label) ->
             val btn = RadioButton(this).apply {
-                id = View.generateViewId()
+                // A fixed id lets a recreated screen check the same button again.
+                id = label
                 tag = code
                 setText(label)
                 textSize = 15f
@@ -221,6 +223,8 @@ class MaterielActivity : ScreenActivity() {
         EditText(this, null, 0, R.style.Imz_Input).apply {
             setHint(hint)
             inputType = type
+            // A fixed id lets a recreated screen give the field its text back.
+            id = hint
             list.addView(this)
         }
 
@@ -335,8 +339,27 @@ class MaterielActivity : ScreenActivity() {
         }
     }
 
+    // The open form, its photos and the one at the camera survive a recreated screen; the fields'
+    // own state comes back through their ids.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        current?.let { outState.putString("current", it.toString()) }
+        outState.putString("movement", movement)
+        outState.putStringArrayList("photos", ArrayList(photos.map { it.path }))
+        outState.putString("pending_photo", pendingPhoto?.path)
+    }
+
+    override fun restore(state: Bundle): Boolean {
+        val l = state.getString("current") ?: return false
+        showForm(JSONObject(l), state.getString("movement") ?: movement)
+        state.getStringArrayList("photos")?.forEach { photos.add(File(it)) }
+        updatePhotoCount()
+        pendingPhoto = state.getString("pending_photo")?.let(::File)
+        return true
+    }
+
     override fun onDestroy() {
-        photos.forEach { it.delete() }
+        if (!isChangingConfigurations) photos.forEach { it.delete() }
         super.onDestroy()
     }
 }

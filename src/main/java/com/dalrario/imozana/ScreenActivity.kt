@@ -2,7 +2,7 @@
  * Base of the native list screens, on layout activity_screen: the toolbar, a pull-to-refresh list
  * of rows (item_line), an optional search field, empty and offline states and a bottom bar.
  * Subclasses give screenId, screenTitle and load(); onReady runs once the views are bound, before
- * the first load. A screen that requires login, opened while signed out, sends to the login page.
+ * the first load, which a recreated screen may skip when restore brings its state back. A screen that requires login, opened while signed out, sends to the login page.
  */
 package com.dalrario.imozana
 
@@ -28,6 +28,8 @@ abstract class ScreenActivity : BaseActivity() {
     abstract fun load()
     open fun titleText(): String = getString(screenTitle)
     open fun onReady() {}
+    /** Brings back what [onSaveInstanceState] kept; true when that replaces the first load. */
+    open fun restore(state: Bundle) = false
 
     /** The screen's arguments, from the "args" extra; empty without one. */
     val args: JSONObject by lazy {
@@ -55,7 +57,7 @@ abstract class ScreenActivity : BaseActivity() {
         findViewById<View>(R.id.offline_retry).setOnClickListener { load() }
         systemBars(findViewById(R.id.root), findViewById(R.id.toolbar), findViewById(R.id.bottom_bar), onPrimaryIsDark)
         onReady()
-        load()
+        if (savedInstanceState == null || !restore(savedInstanceState)) load()
     }
 
     /** Shows the search field; [onSearch] gets its text when the user submits. */

@@ -250,9 +250,8 @@ class WebActivity : BaseActivity(), AppBridge.Host {
                     if (!gesture || redirect || loginFlow) return false
                     return openExploreLink(uri)
                 }
-                // Only a user tap that is not a redirect sends an external page to
-                // Ui.openExternal; redirects and script-driven loads stay in the WebView.
-                if (redirect || !gesture) return false
+                // An external page, whether tapped, redirected or script-driven, goes to
+                // Ui.openExternal, so no outside page runs with the bridge and scheme routing.
                 Ui.openExternal(this, uri)
                 return true
             }

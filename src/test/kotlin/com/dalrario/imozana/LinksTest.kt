@@ -43,10 +43,12 @@ class LinksTest {
     @Test fun sitePagesStayAndOtherLinksGoOut() {
         val web = web()
         assertFalse(web.go(Client.route("bien") + "1/"))
-        assertFalse(web.go("https://wa.me/221", redirect = true))
-        assertFalse(web.go("https://wa.me/221", gesture = false))
         assertFalse(web.go("about:blank"))
         assertNull(started)
+        // A redirect or a script's load to an outside page leaves the WebView too.
+        assertTrue(web.go("https://wa.me/221", redirect = true))
+        assertTrue(web.go("https://wa.me/221", gesture = false))
+        assertEquals(listOf("https://wa.me/221", "https://wa.me/221"), listOf(started.dataString, started.dataString))
         for ((u, action) in listOf("https://wa.me/221" to Intent.ACTION_VIEW, "tel:+221338000000" to Intent.ACTION_DIAL,
             "mailto:support@imozana.test" to Intent.ACTION_SENDTO, "intent://x/#Intent;scheme=geo;end" to Intent.ACTION_VIEW)) {
             assertTrue(u, web.go(u))

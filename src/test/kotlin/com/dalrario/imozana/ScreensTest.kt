@@ -139,7 +139,7 @@ class ScreensTest {
 
     @Test fun materielRecordsADepartureWithPhotoAndOpensItsReceipt() {
         Robo.signIn()
-        val a = start(MaterielActivity::class.java)
+        var a = start(MaterielActivity::class.java)
         assertTrue(a.texts().containsAll(listOf(a.getString(R.string.departures), "Pelleteuse CAT 320",
             "BTP Sahel · LOC-2401", a.getString(R.string.returns), "Groupe électrogène 100 kVA")))
         val row = a.row("Pelleteuse CAT 320")
@@ -156,6 +156,9 @@ class ScreensTest {
         // The camera's part: it writes the photo where the screen asked.
         val out = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         File(a.cacheDir, "photos/" + out.lastPathSegment).writeBytes(ByteArray(600) { 7 })
+        // The screen turns while the camera is in front: the form and the photo come back.
+        a = built.last().recreate().get()
+        Robo.settle()
         shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null)
         assertTrue(a.getString(R.string.photos_count, 1, 4) in a.texts())
         a.tap(a.getString(R.string.save))
