@@ -2,7 +2,8 @@
  * Base of the native list screens, on layout activity_screen: the toolbar, a pull-to-refresh list
  * of rows (item_line), an optional search field, empty and offline states and a bottom bar.
  * Subclasses give screenId, screenTitle and load(); onReady runs once the views are bound, before
- * the first load, which a recreated screen may skip when restore brings its state back. A screen that requires login, opened while signed out, sends to the login page.
+ * the first load, which a recreated screen may skip when restore brings its state back. A screen
+ * that requires login, opened while signed out, sends to the login page.
  */
 package com.dalrario.imozana
 
