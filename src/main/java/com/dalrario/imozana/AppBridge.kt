@@ -48,7 +48,7 @@ class AppBridge(private val host: Host) {
     }
 
     @JavascriptInterface
-    fun appVersion(): String = "1.0.0"
+    fun appVersion(): String = BuildConfig.VERSION_NAME
 
     /** Le web change le thème ; seules les valeurs de Theme.ALL sont acceptées. */
     @JavascriptInterface

@@ -72,7 +72,7 @@ object Auth {
         if (code.isEmpty() || verifier.isNullOrEmpty()) { done(false); return true }
         val body = JSONObject()
             .put("code", code).put("verifier", verifier)
-            .put("device", deviceName()).put("app_version", "1.0.0")
+            .put("device", deviceName()).put("app_version", BuildConfig.VERSION_NAME)
             .put("locale", Locale.getDefault().language)
         Http.background({ Http.request("POST", "app/auth/token", body, false) }) { res ->
             Store.pendingVerifier = null
@@ -113,7 +113,7 @@ object Auth {
             c.instanceFollowRedirects = false
             c.connectTimeout = 10_000; c.readTimeout = 10_000
             c.setRequestProperty("User-Agent", Http.userAgent)
-            c.setRequestProperty("Cookie", "$cookie; imozana_app=1")
+            c.setRequestProperty("Cookie", "$cookie; ${Client.COOKIE}=1")
             try { c.responseCode; c.getHeaderField("Location").orEmpty() } finally { c.disconnect() }
         }) { location ->
             syncing = false

@@ -766,9 +766,9 @@ class HomeActivity : BaseActivity() {
             })
         }
         val grid = GridLayout(this).apply { columnCount = 3 }
-        if (explore.annonces) tile(grid, getString(R.string.explore_annonces), R.drawable.ic_house) { ExploreActivity.open(this, "annonces") }
-        if (explore.materiel) tile(grid, getString(R.string.explore_materiel), R.drawable.ic_truck, R.color.materiel_text) { ExploreActivity.open(this, "materiel") }
-        if (explore.agences) tile(grid, getString(R.string.explore_agences), R.drawable.ic_store) { ExploreActivity.open(this, "agences") }
+        if (explore.annonces) tile(grid, getString(R.string.explore_annonces), R.drawable.ic_house) { ExploreActivity.open(this, ExploreActivity.TAB_ANNONCES) }
+        if (explore.materiel) tile(grid, getString(R.string.explore_materiel), R.drawable.ic_truck, R.color.materiel_text) { ExploreActivity.open(this, ExploreActivity.TAB_MATERIEL) }
+        if (explore.agences) tile(grid, getString(R.string.explore_agences), R.drawable.ic_store) { ExploreActivity.open(this, ExploreActivity.TAB_AGENCES) }
         box.addView(grid)
 
         // Followed agences come from Store and are listed even for visitors.
@@ -802,7 +802,7 @@ class HomeActivity : BaseActivity() {
         if (followed.size > 3) {
             box.addView(Button(this, null, 0, R.style.Imz_Button_Light).apply {
                 setText(R.string.see_all)
-                setOnClickListener { ExploreActivity.open(this@HomeActivity, "suivies") }
+                setOnClickListener { ExploreActivity.open(this@HomeActivity, ExploreActivity.TAB_FOLLOWED) }
             }, LinearLayout.LayoutParams(-1, Ui.dp(this, 48)).apply { topMargin = Ui.dp(this@HomeActivity, 10) })
         }
     }
@@ -840,7 +840,7 @@ class HomeActivity : BaseActivity() {
                         setTextColor(getColor(R.color.accent_text))
                         setPadding(Ui.dp(this@HomeActivity, 10), Ui.dp(this@HomeActivity, 8), 0, Ui.dp(this@HomeActivity, 4))
                         setOnClickListener { ExploreActivity.open(this@HomeActivity,
-                            if (more == "materiel") "materiel" else "annonces") }
+                            if (more == "materiel") ExploreActivity.TAB_MATERIEL else ExploreActivity.TAB_ANNONCES) }
                     })
                 }
             })
@@ -948,7 +948,7 @@ class HomeActivity : BaseActivity() {
         // Blank entries are dropped, so an empty signature leaves only the version line.
         findViewById<TextView>(R.id.footer).text = listOf(
             getString(R.string.developer_signature),
-            getString(R.string.version, "1.0.0"),
+            getString(R.string.version, BuildConfig.VERSION_NAME),
         ).filter { it.isNotBlank() }.joinToString("\n")
     }
 

@@ -29,7 +29,7 @@ object Http {
     /**
      * Rebuilt on each access from the device's Build release, model and build ID.
      */
-    val userAgent get() = "imoZanaApp/1.0.0 (Linux; Android ${Build.VERSION.RELEASE}; " +
+    val userAgent get() = "${Client.UA_MARK}/${BuildConfig.VERSION_NAME} (Linux; Android ${Build.VERSION.RELEASE}; " +
         "${Build.MODEL} Build/${Build.ID})"
 
     class Result(val code: Int, val body: String) {

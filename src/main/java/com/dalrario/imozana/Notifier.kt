@@ -66,7 +66,7 @@ object Notifier {
                 }
                 Intent(ctx, target)
             }
-            url.isNotEmpty() -> Intent(ctx, WebActivity::class.java).putExtra("url", url)
+            url.isNotEmpty() -> Intent(ctx, WebActivity::class.java).putExtra(WebActivity.EXTRA_URL, url)
             else -> Intent(ctx, NotificationsActivity::class.java)
         }
         // Home sits under the opened screen so that back returns to it.

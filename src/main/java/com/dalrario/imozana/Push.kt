@@ -43,7 +43,7 @@ object Push {
         if (!Auth.loggedIn) return
         val body = JSONObject()
             .put("fcm", fcm)
-            .put("app_version", "1.0.0")
+            .put("app_version", BuildConfig.VERSION_NAME)
             .put("locale", Locale.getDefault().language)
         Http.background({ Http.request("POST", "app/devices", body) })
     }

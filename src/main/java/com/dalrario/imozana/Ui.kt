@@ -197,7 +197,7 @@ internal object Ui {
      * No-op when no language is set and the theme is left on "auto".
      */
     fun localized(base: Context): Context {
-        val lang = "fr".takeIf { it.isNotEmpty() && it != "auto" }
+        val lang = BuildConfig.APP_LANGUAGE.takeIf { it.isNotEmpty() && it != "auto" }
         // If reading the preference throws, it is treated as "auto", which leaves the theme alone.
         val night = runCatching { Store.themePref }.getOrDefault("auto").takeIf { it != "auto" }
         if (lang == null && night == null) return base

@@ -139,7 +139,7 @@ class WebActivity : BaseActivity(), AppBridge.Host {
         val target = Uri.parse(startUrl)
         // Only the custom scheme or an internal http(s) address goes on. An external https link
         // goes to Ui.openExternal before the activity closes, and any other scheme just closes it.
-        if (!target.scheme.equals("imozanaapp", ignoreCase = true) &&
+        if (!target.scheme.equals(Auth.SCHEME, ignoreCase = true) &&
             !(Client.isHttp(target) && Client.isInternal(target))
         ) {
             if (Client.isHttp(target)) Ui.openExternal(this, target)
@@ -171,7 +171,7 @@ class WebActivity : BaseActivity(), AppBridge.Host {
         // sees them.
         WebSetup.configure(web)
         Theme.syncCookies(isNight())
-        web.addJavascriptInterface(AppBridge(this), "ImozanaApp")
+        web.addJavascriptInterface(AppBridge(this), AppBridge.NAME)
         web.webViewClient = PageClient()
         web.webChromeClient = Chrome()
         // Every WebView download goes to download(); the ignored argument is the content length.
@@ -232,7 +232,7 @@ class WebActivity : BaseActivity(), AppBridge.Host {
     private fun route(uri: Uri, redirect: Boolean, gesture: Boolean): Boolean {
         val scheme = uri.scheme
         when {
-            scheme.equals("imozanaapp", ignoreCase = true) -> {
+            scheme.equals(Auth.SCHEME, ignoreCase = true) -> {
                 when (uri.host) {
                     "native" -> openNative(
                         uri.pathSegments.firstOrNull().orEmpty(),
@@ -341,7 +341,7 @@ class WebActivity : BaseActivity(), AppBridge.Host {
             // A custom-scheme URL that reaches page start, for example through a server redirect,
             // is stopped and routed. The scheme branch of route ignores the redirect and gesture
             // flags.
-            if (url.startsWith("imozanaapp://")) {
+            if (url.startsWith("${Auth.SCHEME}://")) {
                 view.stopLoading()
                 route(Uri.parse(url), true, false)
                 return
@@ -372,7 +372,7 @@ class WebActivity : BaseActivity(), AppBridge.Host {
         override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
             if (!request.isForMainFrame) return
             // Errors for custom-scheme URLs are ignored because route already handles those URLs.
-            if (request.url.scheme.equals("imozanaapp", ignoreCase = true)) return
+            if (request.url.scheme.equals(Auth.SCHEME, ignoreCase = true)) return
             mainFrameFailed = true
             swipe.isRefreshing = false
             offline.visibility = View.VISIBLE

@@ -22,16 +22,16 @@ internal object WebSetup {
         cm.setAcceptCookie(true)
         // The Secure attribute is added only when the site URL uses https.
         val secure = if (Client.siteUrl.startsWith("https")) "; Secure" else ""
-        cm.setCookie(Client.siteUrl, "imozana_app=1; Path=/; Max-Age=31536000$secure; SameSite=Lax")
+        cm.setCookie(Client.siteUrl, "${Client.COOKIE}=1; Path=/; Max-Age=31536000$secure; SameSite=Lax")
         val hint = Store.tokenHint
         if (!hint.isNullOrEmpty()) {
             cm.setCookie(
                 Client.siteUrl,
-                "imozana_app_device=$hint; Path=/; Max-Age=31536000$secure; SameSite=Lax"
+                "${Client.DEVICE_COOKIE}=$hint; Path=/; Max-Age=31536000$secure; SameSite=Lax"
             )
         } else {
             // An empty value with Max-Age=0 expires any device cookie set earlier.
-            cm.setCookie(Client.siteUrl, "imozana_app_device=; Path=/; Max-Age=0")
+            cm.setCookie(Client.siteUrl, "${Client.DEVICE_COOKIE}=; Path=/; Max-Age=0")
         }
         // Flushes so the cookies are written to storage now, not at some later point.
         cm.flush()
@@ -57,10 +57,10 @@ internal object WebSetup {
             // Keep the web's own text size regardless of the system font scale.
             textZoom = 100
             // Identify the app in the user agent.
-            if (!userAgentString.contains("imoZanaApp")) {
+            if (!userAgentString.contains(Client.UA_MARK)) {
                 // The contains check above stops a second tag being added when configure runs
                 // again on the same view.
-                userAgentString = "$userAgentString imoZanaApp/1.0.0"
+                userAgentString = "$userAgentString ${Client.UA_MARK}/${BuildConfig.VERSION_NAME}"
             }
         }
         view.isVerticalScrollBarEnabled = false
