@@ -16,6 +16,7 @@ import android.app.Dialog
 import android.content.pm.PackageManager
 import android.content.res.ColorStateList
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
@@ -26,6 +27,8 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.ViewOutlineProvider
 import android.view.WindowManager
 import android.widget.Button
@@ -436,18 +439,18 @@ class HomeActivity : BaseActivity() {
         dialog.window?.apply {
             // Drawn edge to edge: the sheet reaches the very bottom and lifts
             // its content above the navigation bar.
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= 30) {
                 setDecorFitsSystemWindows(false)
                 @Suppress("DEPRECATION")
-                navigationBarColor = android.graphics.Color.TRANSPARENT
+                navigationBarColor = Color.TRANSPARENT
             }
             // A transparent window background leaves only the sheet's own drawing visible.
-            setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
+            setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             // Full width, as tall as the sheet's content, pinned to the bottom by the gravity
             // below.
             setLayout(
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
+                MATCH_PARENT,
+                WRAP_CONTENT,
             )
             setGravity(Gravity.BOTTOM)
             setWindowAnimations(R.style.Imz_SheetAnim)
@@ -693,7 +696,7 @@ class HomeActivity : BaseActivity() {
                 }
             }
             // Each button fills the width at 48 dp high, 10 dp below the previous one.
-            row.addView(b, LinearLayout.LayoutParams(-1, Ui.dp(this, 48)).apply { topMargin = Ui.dp(this@HomeActivity, 10) })
+            row.addView(b, LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 48)).apply { topMargin = Ui.dp(this@HomeActivity, 10) })
         }
         box.addView(row)
     }
@@ -721,7 +724,7 @@ class HomeActivity : BaseActivity() {
             if (items.isEmpty()) continue
             box.addView(TextView(this, null, 0, R.style.Imz_SectionTitle).apply {
                 text = order[key]
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+                layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                     topMargin = Ui.dp(this@HomeActivity, 22); bottomMargin = Ui.dp(this@HomeActivity, 6)
                 }
             })
@@ -753,7 +756,7 @@ class HomeActivity : BaseActivity() {
         val box = if (Auth.loggedIn) bottom else top
         box.addView(TextView(this, null, 0, R.style.Imz_SectionTitle).apply {
             setText(if (Auth.loggedIn) R.string.explore else R.string.explore_title)
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 topMargin = Ui.dp(this@HomeActivity, if (Auth.loggedIn) 22 else 14)
             }
         })
@@ -803,7 +806,7 @@ class HomeActivity : BaseActivity() {
             box.addView(Button(this, null, 0, R.style.Imz_Button_Light).apply {
                 setText(R.string.see_all)
                 setOnClickListener { ExploreActivity.open(this@HomeActivity, ExploreActivity.TAB_FOLLOWED) }
-            }, LinearLayout.LayoutParams(-1, Ui.dp(this, 48)).apply { topMargin = Ui.dp(this@HomeActivity, 10) })
+            }, LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 48)).apply { topMargin = Ui.dp(this@HomeActivity, 10) })
         }
     }
 
@@ -824,13 +827,13 @@ class HomeActivity : BaseActivity() {
             if (items.length() == 0) continue
             box.addView(LinearLayout(this).apply {
                 orientation = LinearLayout.HORIZONTAL
-                gravity = android.view.Gravity.BOTTOM
+                gravity = Gravity.BOTTOM
                 setPadding(0, Ui.dp(this@HomeActivity, 22), 0, Ui.dp(this@HomeActivity, 2))
                 addView(TextView(this@HomeActivity).apply {
                     text = s.optString("title"); textSize = 19f
                     setTypeface(typeface, Typeface.BOLD)
                     setTextColor(getColor(R.color.ink))
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 // "See all" appears only when "more" is set; "materiel" opens the materiel list
                 // and any other value opens listings.
                 s.optString("more").takeIf { it.isNotBlank() }?.let { more ->
@@ -864,7 +867,7 @@ class HomeActivity : BaseActivity() {
                         addView(publicCard(items.optJSONObject(j) ?: continue, this))
                     }
                 })
-            }, LinearLayout.LayoutParams(-1, -2))
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
     }
 
@@ -895,7 +898,7 @@ class HomeActivity : BaseActivity() {
                     imageTintList = ColorStateList.valueOf(getColor(R.color.ink_3))
                     setImageResource(if (materiel) R.drawable.ic_truck else R.drawable.ic_house)
                 } else Images.load(this, url, 0, Ui.dp(this@HomeActivity, 460))
-            }, FrameLayout.LayoutParams(-1, Ui.dp(this@HomeActivity, 132)))
+            }, FrameLayout.LayoutParams(MATCH_PARENT, Ui.dp(this@HomeActivity, 132)))
             // Sponsored items get a small badge over the top-left corner of the photo.
             if (o.optBoolean("sponsored")) addView(TextView(this@HomeActivity).apply {
                 setText(R.string.sponsored)
@@ -905,7 +908,7 @@ class HomeActivity : BaseActivity() {
                 setTextColor(getColor(R.color.warning))
                 background = Ui.rounded(this@HomeActivity, R.color.warning_bg, 6)
                 setPadding(Ui.dp(this@HomeActivity, 7), Ui.dp(this@HomeActivity, 2), Ui.dp(this@HomeActivity, 7), Ui.dp(this@HomeActivity, 2))
-            }, FrameLayout.LayoutParams(-2, -2).apply {
+            }, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                 setMargins(Ui.dp(this@HomeActivity, 8), Ui.dp(this@HomeActivity, 8), 0, 0)
             })
         })
@@ -936,7 +939,7 @@ class HomeActivity : BaseActivity() {
         })
         // Cards are 230 dp wide and as tall as the row. childCount is read before this card is
         // added, so only the cards after the first get the 12 dp start gap.
-        card.layoutParams = LinearLayout.LayoutParams(Ui.dp(this, 230), -1).apply {
+        card.layoutParams = LinearLayout.LayoutParams(Ui.dp(this, 230), MATCH_PARENT).apply {
             if (parent.childCount > 0) marginStart = Ui.dp(this@HomeActivity, 12)
         }
         return card
