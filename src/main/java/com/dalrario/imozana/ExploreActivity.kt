@@ -556,8 +556,7 @@ class ExploreActivity : ScreenActivity() {
     private fun resultsLine(total: Int) {
         // The total is both the plural quantity and the format argument, for example 12 gives the
         // "12 results" form.
-        val context: Context = this
-        list.addView(TextView(context).apply {
+        list.addView(TextView(this).apply {
             text = resources.getQuantityString(R.plurals.explore_results, total, total)
             textSize = 13f
             setTextColor(getColor(R.color.ink_3))
@@ -569,8 +568,7 @@ class ExploreActivity : ScreenActivity() {
     private fun badge(box: LinearLayout, label: String, fg: Int, bg: Int) {
         // fg and bg are colour resources; the box gets a 6 dp corner radius and badges after the
         // first get a 6 dp gap.
-        val context: Context = this
-        val view = TextView(context).apply {
+        val view = TextView(this).apply {
             text = label
             textSize = 11f
             isAllCaps = true
@@ -580,7 +578,7 @@ class ExploreActivity : ScreenActivity() {
             setPadding(Ui.dp(context, 8), Ui.dp(context, 3), Ui.dp(context, 8), Ui.dp(context, 3))
         }
         val lp = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
-        if (box.childCount > 0) lp.marginStart = Ui.dp(context, 6)
+        if (box.childCount > 0) lp.marginStart = Ui.dp(this, 6)
         box.addView(view, lp)
     }
 
@@ -738,7 +736,7 @@ class ExploreActivity : ScreenActivity() {
      * Counts line for an agency, used in agency lines and the vitrine header. Example: 12 annonces
      * and 0 materiel give only the annonces plural; both 0 give "".
      */
-    private fun agencyFileLine(a: JSONObject): String = listOfNotNull(
+    private fun agencyCountsLine(a: JSONObject): String = listOfNotNull(
         a.optInt("annonces").takeIf { it > 0 }?.let {
             resources.getQuantityString(R.plurals.agence_count_annonces, it, it)
         },
@@ -752,7 +750,7 @@ class ExploreActivity : ScreenActivity() {
         // This local slug shadows the field; it is the listed agency's, not the vitrine's.
         val slug = a.optString("slug")
         val name = a.optString("name")
-        val sub = listOf(a.optString("city"), agencyFileLine(a)).filter { it.isNotBlank() }.joinToString(" · ")
+        val sub = listOf(a.optString("city"), agencyCountsLine(a)).filter { it.isNotBlank() }.joinToString(" · ")
         // The followed label only shows for agencies already in the Store; the success tone
         // applies to that label.
         val status = if (Store.isFollowed(slug)) getString(R.string.followed_chip) else ""
@@ -801,7 +799,7 @@ class ExploreActivity : ScreenActivity() {
             title = a.optString("name"),
             subtitle = listOf(a.optString("address"), a.optString("city"))
                 .filter { it.isNotBlank() }.joinToString(", "),
-            status = agencyFileLine(a),
+            status = agencyCountsLine(a),
             icon = R.drawable.ic_store,
         )
         Ui.verified(line.findViewById(R.id.line_title), a.optBoolean("verified"))
