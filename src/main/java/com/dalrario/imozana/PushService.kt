@@ -26,11 +26,11 @@ class PushService : FirebaseMessagingService() {
         val body = d["body"]?.takeIf { it.isNotEmpty() }
             ?: message.notification?.body ?: ""
         // A missing url or native key becomes an empty string rather than null.
-        val route = d["url"] ?: ""
-        val type = d["native"] ?: ""
+        val url = d["url"] ?: ""
+        val native = d["native"] ?: ""
         // With no non-empty tag, the title is passed as the tag.
         val tag = d["tag"]?.takeIf { it.isNotEmpty() } ?: title
-        Notifier.show(this, title, body, route, type, tag)
+        Notifier.show(this, title, body, url, native, tag)
         HomeActivity.unreadChanged()
     }
 }
